@@ -1,5 +1,6 @@
 package com.dordenix;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ public class Example {
         try {
             Session sess = dordeNix.login();
             try (InputStream is = new FileInputStream(args[1])) {
-                String filename = new java.io.File(args[1]).getName();
+                String filename = new File(args[1]).getName();
                 dordeNix.addDocument(sess, filename, is, args[2], Arrays.asList(args[3].split(",")));
             }
             for (JRDocument doc : dordeNix.findDocuments(sess, args[2])) {
