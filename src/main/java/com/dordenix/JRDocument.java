@@ -77,8 +77,8 @@ public class JRDocument {
     public boolean equals(Object anObject) {
         if(! (anObject instanceof JRDocument)) return false;
         JRDocument other = (JRDocument) anObject;
-        // Equality compares only the filename hash codes, matching hashCode above.
-        return this.hashCode() == other.hashCode();
+        // Equality compares the filenames, matching hashCode above.
+        return this.getFilename().equals(other.getFilename());
     }
     
 }

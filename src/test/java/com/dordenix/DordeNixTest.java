@@ -3,6 +3,7 @@ package com.dordenix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,9 @@ public class DordeNixTest {
         assertEquals("r1", doc.getReferenceId());
         assertEquals(Arrays.asList("a", "b"), doc.getTags());
         assertArrayEquals("doc.txt".getBytes(), doc.getStream().readAllBytes());
+        add("Aa", "r1");
+        add("BB", "r1");
+        assertNotEquals(dordeNix.findDocument(sess, "Aa"), dordeNix.findDocument(sess, "BB"));
     }
 
     @Test
