@@ -45,8 +45,7 @@ public class DordeNix {
     
     public DordeNix(Repository repository, boolean setup) throws RepositoryException, IOException {
         this.repository = repository;
-        // Any failure in setup is printed and swallowed, so this constructor still returns.
-        if (setup) try{ setup(); } catch(Exception ex) { ex.printStackTrace(); }
+        if (setup) setup();
     }
     
     /**
@@ -92,6 +91,7 @@ public class DordeNix {
             manager.registerNodeTypes(cndStream, JackrabbitNodeTypeManager.TEXT_X_JCR_CND);
             sess.getWorkspace().createWorkspace("documents");
         }
+        cndStream.close();
         } finally {
             // Logging out in finally releases the session even when registration fails.
             sess.logout();
