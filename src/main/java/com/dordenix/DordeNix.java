@@ -71,9 +71,6 @@ public class DordeNix {
     
     private void setup() throws RepositoryException, IOException {
         boolean registered = false;
-        if (repository instanceof JackrabbitRepository) {
-            JackrabbitRepository repository = (JackrabbitRepository) this.repository;
-        }
         Session sess = repository.login();
         try{
         JackrabbitNodeTypeManager manager = (JackrabbitNodeTypeManager) sess.getWorkspace().getNodeTypeManager();
@@ -188,13 +185,11 @@ public class DordeNix {
         Query query = qm.createQuery(queryStr, Query.XPATH);
         QueryResult result = query.execute();
         NodeIterator it = result.getNodes();
-        JRDocument resultNode;
         while(it.hasNext()) {
             Node n =it.nextNode();
             // Returns the first match with jr:unsigned true; null when none matches.
-            if ( ((Node) n).getProperty("jr:unsigned").getBoolean()  ) {
-                resultNode = new JRDocument(n);
-                return resultNode;
+            if ( n.getProperty("jr:unsigned").getBoolean()  ) {
+                return new JRDocument(n);
             }
         }
         return null;
@@ -257,8 +252,7 @@ public class DordeNix {
     public void shutdown() {
         // A repository that is not a JackrabbitRepository is left running.
         if (repository instanceof JackrabbitRepository) {
-            JackrabbitRepository repository = (JackrabbitRepository) this.repository;
-            repository.shutdown();
+            ((JackrabbitRepository) repository).shutdown();
         }
     }
     

@@ -53,9 +53,8 @@ public class JRDocument {
     public InputStream getStream() throws RepositoryException {
         // Reads the binary stored under jcr:content/jcr:data, the layout addDocument writes.
         Node resNode = node.getNode("jcr:content");
-        InputStream is =resNode.getProperty("jcr:data").getBinary()
+        return resNode.getProperty("jcr:data").getBinary()
                                 .getStream();
-        return is;
     }
         
     public String getFilename() { return filename; }
