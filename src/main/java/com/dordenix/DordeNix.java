@@ -112,7 +112,7 @@ public class DordeNix {
         addDocument(sess,filename,is,referenceId,tags,null,null);
     }
     
-    public void addDocument(Session sess, String filename, InputStream is, String referenceId, List<String> tags, String history, Boolean jr_unsigned) throws RepositoryException {
+    public void addDocument(Session sess, String filename, InputStream is, String referenceId, List<String> tags, String history, Boolean unsigned) throws RepositoryException {
         Node fileNode = sess.getRootNode().addNode(filename,"nt:file");
         Node resNode = fileNode.addNode("jcr:content","nt:resource");
         resNode.setProperty("jcr:data", is);
@@ -129,7 +129,7 @@ public class DordeNix {
         // jr:unsigned is always written, false by default, so findUnsignedDocument can read it on
         // documents added here.
         fileNode.setProperty("jr:unsigned", false);
-        if (jr_unsigned != null && jr_unsigned == true)
+        if (unsigned != null && unsigned == true)
             fileNode.setProperty("jr:unsigned", true);
         // The node and its properties are persisted here, unlike removeDocument, which leaves
         // saving to the caller.
@@ -199,16 +199,16 @@ public class DordeNix {
      * Loop through comma separated list and build a query requiring
      * every value on the property.
      */
-    private String buildQuery(String property, String tags) {
+    private String buildQuery(String property, String list) {
         String result = "//*[@" + property + "='";
-        if (tags.contains(",")) {
-            String[] atags = tags.split(",");
-            result += escape(atags[0]) + "'";
-            for (String tag : atags) {
-                result +=  " and @" + property + "='" + escape(tag) + "'";
+        if (list.contains(",")) {
+            String[] values = list.split(",");
+            result += escape(values[0]) + "'";
+            for (String value : values) {
+                result +=  " and @" + property + "='" + escape(value) + "'";
             }
         } else {
-            result += escape(tags) + "'";
+            result += escape(list) + "'";
         }
         result+="]";
         return result;
